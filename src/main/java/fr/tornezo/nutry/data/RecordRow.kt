@@ -1,0 +1,4 @@
+package fr.tornezo.nutry.data
+
+/** Ligne d'affichage d'un record personnel. */
+data class RecordRow(val name: String, val detail: String)
