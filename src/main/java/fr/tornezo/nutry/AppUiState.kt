@@ -13,7 +13,7 @@ import fr.tornezo.nutry.health.HeartSnapshot
  */
 data class AppUiState(
     val phase: Phase = Phase.Loading,
-    val banner: String? = null,
+    val error: String? = null,
     val busy: Boolean = false,
     val appearance: String = "system",
     val dashboard: DashboardSnapshot? = null,

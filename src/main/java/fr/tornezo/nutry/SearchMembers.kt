@@ -17,7 +17,7 @@ class SearchMembers(
         if (needle.length < 2) {
             viewModel._ui.update {
                 it.copy(
-                    searchResults = emptyList(),
+                    memberSearch = emptyList(),
                 )
             }
             return
@@ -27,7 +27,7 @@ class SearchMembers(
 
             viewModel._ui.update {
                 it.copy(
-                    searchResults = users,
+                    memberSearch = users,
                 )
             }
         } catch (error: UnauthorizedException) {
@@ -37,7 +37,7 @@ class SearchMembers(
         } catch (error: Exception) {
             viewModel._ui.update {
                 it.copy(
-                    alert = error.message,
+                    error = error.message,
                 )
             }
         }

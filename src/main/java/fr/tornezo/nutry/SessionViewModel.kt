@@ -41,7 +41,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
   @Volatile private var token: String? = null
   internal val api: NutryApi = NutryApi { token }
 
-  private val _ui = MutableStateFlow(AppUiState())
+  internal val _ui = MutableStateFlow(AppUiState())
   val ui: StateFlow<AppUiState> = _ui.asStateFlow()
   val healthPermissions: Set<String> = health.permissions
 
@@ -63,7 +63,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     viewModelScope.launch {
       _ui.update { it.copy(busy = true, error = null) }
       try {
-        val session = withContext(Dispatchers.IO) { submitEmailSession(creating, name, email, password, confirm) }
+        val session = withContext(Dispatchers.IO) { openMobileSession(creating, name, email, password, confirm) }
         token = session.token
         store.writeToken(session.token)
         if (session.onboardingRequired) {
@@ -115,7 +115,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
   fun refreshCommunity() {
     viewModelScope.launch {
       try {
-        val snapshot = withContext(Dispatchers.IO) { api.community() }
+        val snapshot = withContext(Dispatchers.IO) { RefreshCommunitySnapshot(this@SessionViewModel).run() }
         _ui.update { it.copy(community = snapshot, error = null) }
       } catch (e: UnauthorizedException) {
         signOutWith(e.message)
@@ -128,7 +128,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
   fun refreshStats() {
     viewModelScope.launch {
       try {
-        val snapshot = withContext(Dispatchers.IO) { api.stats() }
+        val snapshot = withContext(Dispatchers.IO) { RefreshStatsSnapshot(this@SessionViewModel).run() }
         _ui.update { it.copy(stats = snapshot, error = null) }
       } catch (e: UnauthorizedException) {
         signOutWith(e.message)
@@ -139,20 +139,21 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
   }
 
   fun searchMembers(query: String) {
-    viewModelScope.launch { runMemberSearch(query) }
+    viewModelScope.launch { SearchMembers(this@SessionViewModel, query).run() }
   }
 
   fun follow(member: MemberCard) {
     viewModelScope.launch {
       try {
         withContext(Dispatchers.IO) {
-          sendCommunityAction(
+          FollowSocialAction(
+            this@SessionViewModel,
             buildJsonObject {
               put("action", "follow")
               put("userId", member.userId)
               put("follow", !member.followed)
             }.toString(),
-          )
+          ).run()
         }
         _ui.update { state ->
           state.copy(
@@ -172,13 +173,14 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     viewModelScope.launch {
       try {
         withContext(Dispatchers.IO) {
-          sendCommunityAction(
+          ReactSocialAction(
+            this@SessionViewModel,
             buildJsonObject {
               put("action", "react")
               put("workoutId", workoutId)
               put("emoji", "💪")
             }.toString(),
-          )
+          ).run()
         }
         refreshCommunity()
       } catch (e: Exception) {
@@ -199,7 +201,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     viewModelScope.launch {
       _ui.update { it.copy(busy = true, error = null) }
       try {
-        val url = withContext(Dispatchers.IO) { uploadAvatarImage(bytes, mime) }
+        val url = withContext(Dispatchers.IO) { uploadAvatarUrl(bytes, mime) }
         _ui.update { it.copy(busy = false, draft = it.draft.copy(avatarUrl = url)) }
       } catch (e: Exception) {
         _ui.update { it.copy(busy = false, error = e.message) }
@@ -212,15 +214,15 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
   fun onboardingAdvance() {
     val current = _ui.value.draft
     when (current.step) {
-      1 -> profileIssue(current)?.let { issue -> _ui.update { it.copy(error = issue) }; return }
+      1 -> current.profileIssue()?.let { issue -> _ui.update { it.copy(error = issue) }; return }
         .run { _ui.update { it.copy(draft = current.copy(step = 2), error = null) } }
       2 -> _ui.update { it.copy(draft = current.copy(step = 3), error = null) }
       3 -> {
-        programIssue(current)?.let { issue -> _ui.update { it.copy(error = issue) }; return }
+        current.programIssue()?.let { issue -> _ui.update { it.copy(error = issue) }; return }
         viewModelScope.launch {
           _ui.update { it.copy(busy = true, error = null) }
           try {
-            val plan = withContext(Dispatchers.IO) { fetchPlan() }
+            val plan = withContext(Dispatchers.IO) { OnboardingPlanFalse(this@SessionViewModel).run() }
             _ui.update { it.copy(busy = false, draft = it.draft.copy(step = 4, plan = plan)) }
           } catch (e: Exception) {
             _ui.update { it.copy(busy = false, error = e.message) }
@@ -228,11 +230,11 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         }
       }
       else -> {
-        commitIssue(_ui.value.draft)?.let { issue -> _ui.update { it.copy(error = issue) }; return }
+        _ui.value.draft.commitIssue()?.let { issue -> _ui.update { it.copy(error = issue) }; return }
         viewModelScope.launch {
           _ui.update { it.copy(busy = true, error = null) }
           try {
-            withContext(Dispatchers.IO) { commitOnboarding() }
+            withContext(Dispatchers.IO) { OnboardingPlanTrue(this@SessionViewModel).run() }
             verify()
           } catch (e: Exception) {
             _ui.update { it.copy(busy = false, error = e.message) }
@@ -250,7 +252,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
       _ui.update { it.copy(appearance = value) }
       if (token != null) {
         try {
-          withContext(Dispatchers.IO) { saveAppearanceRemote(value) }
+          withContext(Dispatchers.IO) { SetAppearanceUpdate(this@SessionViewModel, value).run() }
         } catch (e: Exception) {
           _ui.update { it.copy(error = e.message) }
         }
@@ -262,7 +264,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     viewModelScope.launch {
       _ui.update { it.copy(busy = true, error = null) }
       try {
-        withContext(Dispatchers.IO) { saveWearable(choice) }
+        withContext(Dispatchers.IO) { SetWearableUpdate(this@SessionViewModel, choice).run() }
         if (choice == WearableChoice.Whoop) {
           _ui.update { it.copy(busy = false, whoopMessage = whoop.describeScan().message) }
         } else {
@@ -344,7 +346,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     }
   }
 
-  private suspend fun signOutWith(message: String?) {
+  internal suspend fun signOutWith(message: String?) {
     token = null
     store.writeToken(null)
     _ui.value = AppUiState(

@@ -58,7 +58,7 @@ class NutryApi(private val token: () -> String?) {
     fun onboardingBootstrap(): OnboardingBootstrap = parseOnboardingBootstrap(execute("/api/v1/onboarding"))
 
     fun calculatePlan(draft: OnboardingDraft, commit: Boolean): PlanSnapshot =
-        parsePlan(execute("/api/v1/onboarding", "POST", toRequestJson(draft, commit)))
+        parsePlan(execute("/api/v1/onboarding", "POST", draft.toRequestJson(commit)))
 
     fun uploadAvatar(bytes: ByteArray, mime: String): String {
         // Unknown types fall back to image/jpeg, and the extension follows the chosen type, so the
@@ -157,7 +157,7 @@ class NutryApi(private val token: () -> String?) {
      */
     private fun serverMessage(raw: String): String? =
         try {
-            (nutryJson.parseToJsonElement(raw) as? JsonObject)
+            (NutryJson.parseToJsonElement(raw) as? JsonObject)
                 ?.get("error")
                 ?.flexPublic()
         } catch (e: Exception) {

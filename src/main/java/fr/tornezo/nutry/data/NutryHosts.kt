@@ -4,7 +4,8 @@ import java.net.URI
 
 object NutryHosts {
     const val PRODUCTION_HOST = "server.homelab.example"
-    const val BASE_URL = "https://$PRODUCTION_HOST:8443"
+    /** Server root; the JVM property nutry.baseUrl points runs and tests at another allowed host. */
+    val BASE_URL = System.getProperty("nutry.baseUrl") ?: "https://$PRODUCTION_HOST:8443"
 
     /**
      * A URL that URI cannot parse counts as not allowed instead of throwing.

@@ -49,8 +49,8 @@ fun parseDashboard(raw: String): DashboardSnapshot {
         SessionRow(
             id = workout.flex("id").orEmpty(),
             kind = "muscy",
-            title = workout.flex("name") ?: "Séance Muscy",
-            subtitle = formatDuration(workout.flexInt("duration_seconds") ?: 0),
+            name = workout.flex("name") ?: "Séance Muscy",
+            detail = formatDuration(workout.flexInt("duration_seconds") ?: 0),
         )
     }
     val runs = root.array("recentRuns").map(outdoor("Course"))
@@ -60,13 +60,13 @@ fun parseDashboard(raw: String): DashboardSnapshot {
         SessionRow(
             id = session.flex("id").orEmpty(),
             kind = kind,
-            title = session.flex("name") ?: kindLabel(kind),
-            subtitle = kindLabel(kind),
+            name = session.flex("name") ?: kindLabel(kind),
+            detail = kindLabel(kind),
         )
     }
 
     return DashboardSnapshot(
-        displayName = profile.flex("display_name") ?: user.flex("name") ?: "Athlète",
+        name = profile.flex("display_name") ?: user.flex("name") ?: "Athlète",
         email = user.flex("email").orEmpty(),
         onboardingCompleted = profile.flexInt("onboarding_completed") ?: 0,
         calorieGoal = profile.flexInt("calorie_goal") ?: 0,
@@ -74,41 +74,41 @@ fun parseDashboard(raw: String): DashboardSnapshot {
         carbsGoal = profile.flexDouble("carbs_goal") ?: 0.0,
         fatGoal = profile.flexDouble("fat_goal") ?: 0.0,
         fiberGoal = profile.flexDouble("fiber_goal") ?: 0.0,
-        waterGoal = profile.flexInt("water_goal_ml") ?: 0,
-        caloriesConsumed = totals.flexDouble("calories") ?: 0.0,
-        proteinConsumed = totals.flexDouble("protein") ?: 0.0,
-        carbsConsumed = totals.flexDouble("carbs") ?: 0.0,
-        fatConsumed = totals.flexDouble("fat") ?: 0.0,
-        fiberConsumed = totals.flexDouble("fiber") ?: 0.0,
+        waterGoalMl = profile.flexInt("water_goal_ml") ?: 0,
+        calories = totals.flexDouble("calories") ?: 0.0,
+        protein = totals.flexDouble("protein") ?: 0.0,
+        carbs = totals.flexDouble("carbs") ?: 0.0,
+        fat = totals.flexDouble("fat") ?: 0.0,
+        fiber = totals.flexDouble("fiber") ?: 0.0,
         meals = meals,
-        weeklySessions = weekly.flexInt("count") ?: 0,
+        weeklyCount = weekly.flexInt("count") ?: 0,
         weeklyDuration = weekly.flexInt("duration") ?: 0,
         routines = root.array("routines").map { NamedItem(it.flex("id").orEmpty(), it.flex("name") ?: "Routine") },
-        recentWorkouts = workouts,
-        recentRuns = runs,
-        recentRides = rides,
-        recentActivities = recent.ifEmpty {
+        workouts = workouts,
+        runs = runs,
+        rides = rides,
+        recentSessions = recent.ifEmpty {
             (workouts + runs.map { SessionRow(it.id, "coursy", it.name, it.detail) } + rides.map { SessionRow(it.id, "vely", it.name, it.detail) })
                 .take(3)
         },
         wearableSource = profile.flex("wearable_source"),
-        appearancePreference = profile.flex("appearance_preference"),
+        appearance = profile.flex("appearance_preference"),
     )
 }
 
 fun parseCommunity(raw: String): CommunitySnapshot {
     val root = asObject(NutryJson.parseToJsonElement(raw))
     return CommunitySnapshot(
-        liveNow = root.array("liveActivities").map { live ->
+        live = root.array("liveActivities").map { live ->
             val kind = live.flex("live_activity_type") ?: "muscy"
             LiveCard(
                 userId = live.flex("user_id").orEmpty(),
-                displayName = live.flex("display_name") ?: "Membre",
-                kind = kindLabel(kind),
-                detail = live.flex("session_name") ?: kindLabel(kind),
+                name = live.flex("display_name") ?: "Membre",
+                typeLabel = kindLabel(kind),
+                session = live.flex("session_name") ?: kindLabel(kind),
             )
         },
-        feed = root.array("feed").map { workout ->
+        workouts = root.array("feed").map { workout ->
             FeedCard(
                 id = workout.flex("id").orEmpty(),
                 title = workout.flex("name") ?: "Séance",
@@ -116,7 +116,7 @@ fun parseCommunity(raw: String): CommunitySnapshot {
                     formatDuration(workout.flexInt("duration_seconds") ?: 0),
                     workout.flexInt("reaction_count")?.let { "$it réactions" },
                 ).joinToString(" · "),
-                displayName = workout.flex("display_name") ?: "Membre",
+                author = workout.flex("display_name") ?: "Membre",
             )
         },
         meals = root.array("meals").map { meal ->
@@ -124,12 +124,12 @@ fun parseCommunity(raw: String): CommunitySnapshot {
                 id = meal.flex("id").orEmpty(),
                 title = meal.flex("name") ?: "Repas",
                 subtitle = "${(meal.flexDouble("calories") ?: 0.0).toInt()} kcal",
-                displayName = meal.flex("display_name") ?: "Membre",
+                author = meal.flex("display_name") ?: "Membre",
             )
         },
         runs = root.array("runs").map(card("Course")),
         rides = root.array("rides").map(card("Sortie")),
-        newMembers = root.array("newMembers").map(::member),
+        members = root.array("newMembers").map(::member),
     )
 }
 
@@ -147,7 +147,7 @@ fun parseStats(raw: String): StatsSnapshot {
         records = root.array("records").take(8).map { record ->
             RecordRow(
                 name = record.flex("name") ?: "Exercice",
-                value = "%.1f kg × %d · 1RM %.1f".format(
+                detail = "%.1f kg × %d · 1RM %.1f".format(
                     java.util.Locale.FRANCE,
                     record.flexDouble("weight") ?: 0.0,
                     record.flexInt("reps") ?: 0,
@@ -155,12 +155,12 @@ fun parseStats(raw: String): StatsSnapshot {
                 ),
             )
         },
-        workouts = root.array("workouts").take(8).map { workout ->
+        recent = root.array("workouts").take(8).map { workout ->
             SessionRow(
                 id = workout.flex("id").orEmpty(),
                 kind = "muscy",
-                title = workout.flex("name") ?: "Séance",
-                subtitle = "${formatDuration(workout.flexInt("duration_seconds") ?: 0)} · ${(workout.flexDouble("volume") ?: 0.0).toInt()} kg",
+                name = workout.flex("name") ?: "Séance",
+                detail = "${formatDuration(workout.flexInt("duration_seconds") ?: 0)} · ${(workout.flexDouble("volume") ?: 0.0).toInt()} kg",
             )
         },
     )
@@ -182,7 +182,7 @@ fun parseOnboardingBootstrap(raw: String): OnboardingBootstrap {
             ExerciseOption(
                 id = exercise.flex("id") ?: return@mapNotNull null,
                 name = exercise.flex("name") ?: "Exercice",
-                primaryMuscle = exercise.flex("primary_muscle").orEmpty(),
+                muscle = exercise.flex("primary_muscle").orEmpty(),
                 equipment = exercise.flex("equipment").orEmpty(),
             )
         },
@@ -209,7 +209,7 @@ fun parsePlan(raw: String): PlanSnapshot {
             PlanRoutine(
                 name = routine.flex("name") ?: "Routine",
                 description = routine.flex("description").orEmpty(),
-                exercises = routine.array("exercises").map { exercise ->
+                lines = routine.array("exercises").map { exercise ->
                     "${exercise.flex("name") ?: "Exercice"} · ${exercise.array("sets").size} séries"
                 },
             )
@@ -262,7 +262,7 @@ private fun card(prefix: String) = { item: JsonObject ->
 
 private fun member(item: JsonObject): MemberCard = MemberCard(
     userId = item.flex("user_id").orEmpty(),
-    displayName = item.flex("display_name") ?: "Membre",
+    name = item.flex("display_name") ?: "Membre",
     username = item.flex("username"),
     followed = item["followed"].flexBool() == true || item.flexInt("followed") == 1,
 )

@@ -95,7 +95,7 @@ fun LoginScreen(session: SessionViewModel, state: AppUiState) {
         Text("Retrouvez les mêmes repas, routines, séances et statistiques que sur le Web.", color = Color.White.copy(alpha = 0.72f))
         // The banner appears above the mode switch. Its dismiss action is rendered at the bottom,
         // and only while a banner exists.
-        state.banner?.let { Text(it, color = inkLight, modifier = Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp)) }
+        state.error?.let { Text(it, color = inkLight, modifier = Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp)) }
         SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
             // itemShape takes this button's index and the total count (0 of 2). Both calls must be
             // updated together if a segment is added.
@@ -130,7 +130,7 @@ fun LoginScreen(session: SessionViewModel, state: AppUiState) {
             color = Color.White.copy(alpha = 0.55f),
             fontSize = 12.sp,
         )
-        // This pairs with the banner at the top. It appears only while state.banner is non-null.
-        state.banner?.let { TextButton(onClick = { session.dismissBanner() }) { Text("Masquer ce message") } }
+        // This pairs with the banner at the top. It appears only while state.error is non-null.
+        state.error?.let { TextButton(onClick = { session.dismissBanner() }) { Text("Masquer ce message") } }
     }
 }

@@ -40,7 +40,7 @@ import fr.tornezo.nutry.data.OnboardingDraft
         // Progress is step/4, so step 1 shows 0.25 and step 4 shows 1.0.
         Text("Bienvenue dans Nutry", color = training, style = MaterialTheme.typography.labelLarge); Text("Étape ${d.step} sur 4", fontWeight = FontWeight.Bold); LinearProgressIndicator({ d.step/4f }, Modifier.fillMaxWidth(), color = training)
         Text(stepTitle(d.step), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold); Text(stepSubtitle(d.step), color = MaterialTheme.colorScheme.onSurfaceVariant)
-        state.banner?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         // weight(1f) gives the scrolling area the leftover height, which keeps the button row
         // below it on screen.
         val scroll = rememberScrollState(); Column(Modifier.weight(1f).verticalScroll(scroll), verticalArrangement = Arrangement.spacedBy(10.dp)) {

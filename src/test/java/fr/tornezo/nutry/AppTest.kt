@@ -1,0 +1,59 @@
+package fr.tornezo.nutry
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import fr.tornezo.nutry.data.NutryApi
+import fr.tornezo.nutry.data.OnboardingDraft
+import fr.tornezo.nutry.data.TokenStore
+import fr.tornezo.nutry.stub.NutryStubServer
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The stand-in server of stubs/, started once per class loader, with the app pointed at it. */
+object Stand {
+    val server = NutryStubServer()
+    val url = "http://localhost:${server.start(0)}".also { System.setProperty("nutry.baseUrl", it) }
+}
+
+/** Launches MainActivity under Robolectric against the stand-in, as its host would. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    fun launch(token: String? = null, data: Uri? = null): ActivityScenario<MainActivity> {
+        Stand.url
+        runBlocking { TokenStore(app).writeToken(token) }
+        return ActivityScenario.launch(Intent(app, MainActivity::class.java).setData(data))
+    }
+
+    /** A token of a seeded account, or of a new one (onboarded through the server when asked). */
+    fun token(email: String? = null, password: String = "motdepasse1", onboarded: Boolean = false): String {
+        Stand.url
+        var token: String? = null
+        val api = NutryApi { token }
+        token = if (email != null) api.openSession(false, "", email, password, "").token
+        else api.openSession(true, "Nora Test", "nora-${UUID.randomUUID()}@nutry.test", password, password).token
+        if (onboarded) api.calculatePlan(OnboardingDraft(), true)
+        return token
+    }
+
+    fun waitFor(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
+        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodesWithText(text, substring = true)[0]
+    }
+
+    fun click(text: String) = waitFor(text).performScrollTo().performClick()
+}
