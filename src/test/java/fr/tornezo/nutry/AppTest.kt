@@ -55,5 +55,5 @@ abstract class AppTest {
         return rule.onAllNodesWithText(text, substring = true)[0]
     }
 
-    fun click(text: String) = waitFor(text).performScrollTo().performClick()
+    fun click(text: String) = waitFor(text).apply { runCatching { performScrollTo() } }.performClick()
 }

@@ -55,6 +55,9 @@ class NutryStubServer(seed: Path = Path.of(System.getProperty("nutry.seed") ?: "
         return http.address.port
     }
 
+    /** Ends a session as its expiry would: the token then answers 401. */
+    fun expire(token: String) = synchronized(this) { tokens -= token }
+
     private fun answer(exchange: HttpExchange) {
         val (code, body) = try { 200 to route(exchange) } catch (e: Failure) { e.code to obj("error" to e.message) } catch (e: Exception) { 400 to obj("error" to "Requête invalide.") }
         val bytes = body.toString().toByteArray()
