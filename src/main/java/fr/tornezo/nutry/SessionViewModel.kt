@@ -48,7 +48,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
   init {
     viewModelScope.launch {
       val appearance = store.readAppearance()
-      token = store.readToken()
+      // A redirect consumed while the store was being read keeps its token.
+      token = store.readToken().let { stored -> token ?: stored }
       _ui.update { it.copy(appearance = appearance) }
       if (token == null) _ui.update { it.copy(phase = Phase.SignedOut) } else verify()
     }

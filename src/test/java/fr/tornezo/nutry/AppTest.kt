@@ -17,6 +17,7 @@ import fr.tornezo.nutry.data.TokenStore
 import fr.tornezo.nutry.stub.NutryStubServer
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,10 +34,19 @@ abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
     fun launch(token: String? = null, data: Uri? = null): ActivityScenario<MainActivity> {
+        store(token)
+        return ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).setData(data)).also { launched += it }
+    }
+
+    @After fun closeActivities() = launched.forEach { it.close() }
+
+    /** Stores [token] as a previous session would have (the store outlives each test). */
+    fun store(token: String?) {
         Stand.url
         runBlocking { TokenStore(app).writeToken(token) }
-        return ActivityScenario.launch(Intent(app, MainActivity::class.java).setData(data))
     }
 
     /** A token of a seeded account, or of a new one (onboarded through the server when asked). */

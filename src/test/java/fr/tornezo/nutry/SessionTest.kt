@@ -15,14 +15,15 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 5: launch and restore, e-mail sign-in and sign-up, Google/Apple redirect, the banner. */
+/** Jobs 1 to 5: launch and restore, e-mail sign-in and sign-up, Google/Apple redirect (running and cold start), the banner. */
 class SessionTest : AppTest() {
     private fun fill(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
     @Test fun launchRestoresTheStoredSessionAndAppearance() {
         runBlocking { TokenStore(app).writeAppearance("dark") }
-        launch().onActivity { assertEquals("dark", ViewModelProvider(it)[SessionViewModel::class.java].ui.value.appearance) }
+        val scenario = launch()
         waitFor("Se connecter")
+        scenario.onActivity { assertEquals("dark", ViewModelProvider(it)[SessionViewModel::class.java].ui.value.appearance) }
         launch(token("lea@nutry.test"))
         waitFor("Bonjour Léa Martin")
         launch(token())
@@ -63,7 +64,7 @@ class SessionTest : AppTest() {
     }
 
     @Test fun socialSignInOpensTheLoginPageAndTakesTheRedirect() {
-        Stand.url
+        store(null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         click("Continuer avec Google ou Apple")
         val tab = shadowOf(activity.get()).nextStartedActivity
@@ -75,5 +76,8 @@ class SessionTest : AppTest() {
         activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("nutry://auth?token=$token&onboarding=1")))
         waitFor("Étape 1 sur 4")
         assertEquals(token, runBlocking { TokenStore(app).readToken() })
+        activity.pause().stop().destroy()
+        launch(data = Uri.parse("nutry://auth?token=${token("lea@nutry.test")}"))
+        waitFor("Bonjour Léa Martin")
     }
 }
