@@ -3,13 +3,19 @@ package fr.tornezo.nutry
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import fr.tornezo.nutry.data.NutryApi
 import fr.tornezo.nutry.data.OnboardingDraft
 import fr.tornezo.nutry.data.TokenStore
@@ -64,5 +70,17 @@ abstract class AppTest {
         return rule.onAllNodesWithText(text, substring = true)[0]
     }
 
-    fun click(text: String) = waitFor(text).apply { runCatching { performScrollTo() } }.performClick()
+    fun click(text: String) = waitFor(text).tap()
+
+    /** A user's tap: the node scrolled into view in each enclosing scroll container (innermost first), shown, then a touch down and up at its centre through the resumed activity's window. */
+    fun SemanticsNodeInteraction.tap() {
+        generateSequence(fetchSemanticsNode()) { it.parent }.filterIndexed { i, node -> i == 0 || SemanticsActions.ScrollBy in node.config }.toList()
+            .forEach { node -> runCatching { rule.onNode(SemanticsMatcher("node #${node.id}") { it.id == node.id }).performScrollTo() } }
+        val centre = assertIsDisplayed().fetchSemanticsNode().boundsInWindow.center
+        val decor = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single().window.decorView
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, centre.x, centre.y, 0).apply { decor.dispatchTouchEvent(this) }.recycle()
+        rule.waitForIdle()
+    }
 }

@@ -4,18 +4,19 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import fr.tornezo.nutry.data.NutryApi
 import fr.tornezo.nutry.data.OnboardingDraft
 import java.io.ByteArrayInputStream
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 6 to 9: the four onboarding steps, the photo upload and the plan's activation. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OnboardingTest : AppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private fun draft(): OnboardingDraft { lateinit var draft: OnboardingDraft; scenario.onActivity { draft = ViewModelProvider(it)[SessionViewModel::class.java].ui.value.draft }; return draft }
@@ -34,14 +35,15 @@ class OnboardingTest : AppTest() {
         waitFor("Poids : 30 kg")
         click("Continuer")
         waitFor("Indiquez un poids entre 35 et 300 kg.")
-        rule.onAllNodesWithText("−")[2].performScrollTo().performClick()
+        rule.onAllNodesWithText("−")[2].tap()
+        click("Intense")
         click("Continuer")
         waitFor("Étape 2 sur 4")
-        rule.onAllNodesWithText("Choisir")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("Choisir")[0].tap()
         click("Intermédiaire")
         click("Continuer")
         click("Je choisis mes exercices")
-        rule.onAllNodesWithText("Choisir")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("Choisir")[0].tap()
         click("Développé couché · Pectoraux"); click("Squat barre · Quadriceps")
         click("Calculer mon plan")
         waitFor("Choisissez entre 3 et 16 exercices.")
@@ -62,5 +64,6 @@ class OnboardingTest : AppTest() {
         click("Continuer"); click("Continuer"); click("Calculer mon plan")
         click("Activer mon plan Nutry")
         waitFor("Bonjour Sam Durand"); waitFor("0 / ${plan.calories} kcal"); waitFor("Ma routine")
+        assertEquals("very_active", NutryApi { token }.onboardingBootstrap().activityLevel)
     }
 }

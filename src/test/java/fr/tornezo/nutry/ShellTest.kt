@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import fr.tornezo.nutry.data.NutryApi
@@ -20,11 +19,10 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 10 to 18, 20 and 21: the signed-in screen against the stand-in's seeded data. */
 class ShellTest : AppTest() {
-    /** The button on the same row as the first text naming [name]. */
+    /** The button on the same row as a text naming [name] in the same card, wherever the page is scrolled. */
     private fun beside(name: String, label: String): SemanticsMatcher {
         fun SemanticsNode.middle() = positionInRoot.y + size.height / 2f
-        val y = rule.onAllNodesWithText(name).fetchSemanticsNodes()[0].middle()
-        return hasText(label) and SemanticsMatcher("beside $name") { abs(it.middle() - y) < 2f }
+        return hasText(label) and SemanticsMatcher("beside $name") { button -> button.parent?.children.orEmpty().any { hasText(name).matches(it) && abs(it.middle() - button.middle()) < 2f } }
     }
 
     @Test fun dashboardShowsGoalsAgainstTodayAndRecentSessions() {
@@ -50,7 +48,7 @@ class ShellTest : AppTest() {
         launch(token(onboarded = true))
         click("Communauté")
         waitFor("Hugo Bernard · @hugob").performScrollTo()
-        rule.onNode(beside("Hugo Bernard · @hugob", "Suivre")).performClick()
+        rule.onNode(beside("Hugo Bernard · @hugob", "Suivre")).tap()
         rule.waitUntil(10_000) { rule.onAllNodes(beside("Hugo Bernard · @hugob", "Ne plus suivre")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction() and hasText("Rechercher un membre")).performTextReplacement(" inè ")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Inès Petit · @inesp").fetchSemanticsNodes().size == 2 }

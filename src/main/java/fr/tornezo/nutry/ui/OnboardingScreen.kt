@@ -2,6 +2,7 @@ package fr.tornezo.nutry.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -125,7 +126,7 @@ import fr.tornezo.nutry.data.OnboardingDraft
 }
 
 @Composable private fun Stepper(label: String, value: String, onPlus: () -> Unit) { Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text("$label : $value"); TextButton(onClick = onPlus) { Text("+") } } }
-@Composable private fun ChoiceRow(options: List<Pair<String,String>>, selected: String, onSelect: (String) -> Unit) { Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { options.forEach { (value, label) -> FilterChip(selected == value, onClick = { onSelect(value) }, label = { Text(label) }) } } }
+@Composable private fun ChoiceRow(options: List<Pair<String,String>>, selected: String, onSelect: (String) -> Unit) { Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { options.forEach { (value, label) -> FilterChip(selected == value, onClick = { onSelect(value) }, label = { Text(label) }) } } }
 @Composable private fun SelectCard(title: String, text: String, selected: Boolean, onClick: () -> Unit) { NutryCard { Text(title, color = if (selected) training else MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold); Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant); TextButton(onClick = onClick) { Text(if (selected) "Sélectionné" else "Choisir") } } }
 
 private fun stepTitle(step: Int) = when(step) { 1 -> "Faisons connaissance"; 2 -> "Quel est votre objectif ?"; 3 -> "Construisons vos séances"; else -> "Votre plan personnalisé" }
