@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import fr.tornezo.nutry.data.NutryApi
 import fr.tornezo.nutry.data.TokenStore
@@ -47,7 +46,7 @@ class ShellTest : AppTest() {
     @Test fun followAndSearchMembers() {
         launch(token(onboarded = true))
         click("Communauté")
-        waitFor("Hugo Bernard · @hugob").performScrollTo()
+        waitFor("Hugo Bernard · @hugob")
         rule.onNode(beside("Hugo Bernard · @hugob", "Suivre")).tap()
         rule.waitUntil(10_000) { rule.onAllNodes(beside("Hugo Bernard · @hugob", "Ne plus suivre")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction() and hasText("Rechercher un membre")).performTextReplacement(" inè ")
