@@ -9,6 +9,8 @@ import androidx.test.core.app.ActivityScenario
 import fr.tornezo.nutry.data.NutryApi
 import fr.tornezo.nutry.data.OnboardingDraft
 import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.io.InputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,11 +23,11 @@ class OnboardingTest : AppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private fun draft(): OnboardingDraft { lateinit var draft: OnboardingDraft; scenario.onActivity { draft = ViewModelProvider(it)[SessionViewModel::class.java].ui.value.draft }; return draft }
 
-    /** Picks [bytes] in the system's photo picker, as Robolectric stubs its answer. */
-    private fun pickPhoto(name: String, bytes: ByteArray) {
+    /** Picks [photo] in the system's photo picker, as Robolectric stubs its answer. */
+    private fun pickPhoto(name: String, photo: InputStream) {
         click("ma photo")
         val uri = Uri.parse("content://photos/$name")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        shadowOf(app.contentResolver).registerInputStream(uri, photo)
         scenario.onActivity { val shadow = shadowOf(it); shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
     }
 
@@ -56,9 +58,11 @@ class OnboardingTest : AppTest() {
         click("Activer mon plan Nutry")
         waitFor("Ajoutez une photo de profil avant d’activer votre compte.")
         repeat(3) { click("Retour") }
-        pickPhoto("empty", ByteArray(0))
+        pickPhoto("unreadable", object : InputStream() { override fun read(): Int = throw IOException("Fichier illisible") })
+        waitFor("Ajouter ma photo")
+        pickPhoto("empty", ByteArrayInputStream(ByteArray(0)))
         waitFor("Choisissez une image JPEG, PNG ou WebP.")
-        pickPhoto("face", byteArrayOf(-1, -40, -1, -32, 0, 16))
+        pickPhoto("face", ByteArrayInputStream(byteArrayOf(-1, -40, -1, -32, 0, 16)))
         waitFor("Photo enregistrée")
         assertTrue(draft().avatarUrl!!.startsWith("/api/files/"))
         click("Continuer"); click("Continuer"); click("Calculer mon plan")

@@ -166,7 +166,8 @@ class NutryApi(private val token: () -> String?) {
 }
 
 /**
- * Escapes backslash, quote, newline and carriage return; a"b becomes "a\"b".
+ * Escapes backslash, quote, newline, carriage return and the other control characters below
+ * 0x20 (as \u00XX); a"b becomes "a\"b".
  */
 private fun jsonString(value: String): String = buildString {
     append('"')
@@ -176,6 +177,7 @@ private fun jsonString(value: String): String = buildString {
             '"' -> append("\\\"")
             '\n' -> append("\\n")
             '\r' -> append("\\r")
+            in '\u0000'..'\u001f' -> append("\\u%04x".format(character.code))
             else -> append(character)
         }
     }

@@ -33,7 +33,7 @@ object NutryHosts {
                 val uri = URI(path)
                 if (uri.path?.startsWith("/api/") == true && isAllowed(uri.scheme, uri.host)) {
                     val query = uri.rawQuery?.let { "?$it" }.orEmpty()
-                    "$BASE_URL${uri.path}$query"
+                    "$BASE_URL${uri.rawPath}$query"
                 } else {
                     path
                 }

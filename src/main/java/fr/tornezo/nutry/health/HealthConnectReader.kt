@@ -9,6 +9,7 @@ import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
+import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 
 class HealthConnectReader(private val context: Context) {
@@ -60,9 +61,8 @@ class HealthConnectReader(private val context: Context) {
             .records
             .lastOrNull()
             ?.beatsPerMinute
-        // Instant.truncatedTo(DAYS) cuts to UTC midnight, not local midnight, so "today" means the
-        // current UTC day.
-        val dayStart = end.truncatedTo(ChronoUnit.DAYS)
+        // "Today" starts at the device's local midnight.
+        val dayStart = end.atZone(ZoneId.systemDefault()).truncatedTo(ChronoUnit.DAYS).toInstant()
         val dayFilter = TimeRangeFilter.between(dayStart, end)
         val steps = client.readRecords(ReadRecordsRequest(StepsRecord::class, dayFilter))
             .records

@@ -20,6 +20,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -28,14 +29,18 @@ import androidx.compose.ui.unit.dp
 import fr.tornezo.nutry.AppUiState
 import fr.tornezo.nutry.SessionViewModel
 import fr.tornezo.nutry.data.OnboardingDraft
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable fun OnboardingScreen(session: SessionViewModel, state: AppUiState) {
-    val d = state.draft; val context = LocalContext.current
+    val d = state.draft; val context = LocalContext.current; val scope = rememberCoroutineScope()
     // A cancelled picker yields a null uri, so nothing is uploaded. If the resolver reports no
-    // type, the mime falls back to "image/jpeg". If openInputStream returns null, the upload is
-    // skipped. Otherwise the whole file is read into memory before upload.
+    // type, the mime falls back to "image/jpeg". If openInputStream returns null or the read
+    // fails, the upload is skipped. Otherwise the whole file is read into memory, off the main
+    // thread, before upload.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) { val mime = context.contentResolver.getType(uri) ?: "image/jpeg"; context.contentResolver.openInputStream(uri)?.use { it.readBytes() }?.let { session.uploadAvatar(it, mime) } }
+        if (uri != null) { val mime = context.contentResolver.getType(uri) ?: "image/jpeg"; scope.launch { withContext(Dispatchers.IO) { runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() }?.let { session.uploadAvatar(it, mime) } } }
     }
     Column(Modifier.fillMaxSize().padding(horizontal = 20.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
         // Progress is step/4, so step 1 shows 0.25 and step 4 shows 1.0.
