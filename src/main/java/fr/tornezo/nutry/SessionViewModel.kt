@@ -223,7 +223,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
           _ui.update { it.copy(busy = true, error = null) }
           try {
-            val plan = withContext(Dispatchers.IO) { OnboardingPlanFalse(this@SessionViewModel).run() }
+            val plan = withContext(Dispatchers.IO) { CalculateOnboardingPlan(this@SessionViewModel).run() }
             _ui.update { it.copy(busy = false, draft = it.draft.copy(step = 4, plan = plan)) }
           } catch (e: Exception) {
             _ui.update { it.copy(busy = false, error = e.message) }
@@ -235,7 +235,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
           _ui.update { it.copy(busy = true, error = null) }
           try {
-            withContext(Dispatchers.IO) { OnboardingPlanTrue(this@SessionViewModel).run() }
+            withContext(Dispatchers.IO) { CommitOnboardingPlan(this@SessionViewModel).run() }
             verify()
           } catch (e: Exception) {
             _ui.update { it.copy(busy = false, error = e.message) }

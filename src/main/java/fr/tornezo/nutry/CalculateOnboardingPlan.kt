@@ -2,7 +2,7 @@ package fr.tornezo.nutry
 
 import fr.tornezo.nutry.data.PlanSnapshot
 
-class OnboardingPlanFalse(
+class CalculateOnboardingPlan(
     private val viewModel: SessionViewModel,
 ) {
     /**
