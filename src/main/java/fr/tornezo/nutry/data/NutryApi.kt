@@ -159,7 +159,7 @@ class NutryApi(private val token: () -> String?) {
         try {
             (NutryJson.parseToJsonElement(raw) as? JsonObject)
                 ?.get("error")
-                ?.flexPublic()
+                ?.primitiveContent()
         } catch (e: Exception) {
             null
         }
@@ -187,4 +187,4 @@ private fun jsonString(value: String): String = buildString {
 /**
  * A string primitive comes back unquoted; JSON null gives the text null.
  */
-private fun JsonElement.flexPublic(): String? = (this as? JsonPrimitive)?.content
+private fun JsonElement.primitiveContent(): String? = (this as? JsonPrimitive)?.content
