@@ -3,7 +3,13 @@ package fr.tornezo.nutry.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+/**
+ * The delegate gives one shared DataStore per process for the "nutry_session" file.
+ */
+internal val Context.nutryStore by preferencesDataStore(name = "nutry_session")
 
 /**
  * Conserve le jeton mobile et le réglage d'apparence dans un Preferences DataStore.
