@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 6 to 9: the four onboarding steps, the photo upload and the plan's activation. */
+/** The four onboarding steps, the photo upload and the plan's activation. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OnboardingTest : AppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>

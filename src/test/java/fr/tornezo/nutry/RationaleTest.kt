@@ -3,7 +3,7 @@ package fr.tornezo.nutry
 import androidx.test.core.app.ActivityScenario
 import org.junit.Test
 
-/** Job 19: Health Connect's rationale intent opens the explanation. */
+/** Health Connect's rationale intent opens the explanation. */
 class RationaleTest : AppTest() {
     @Test fun rationaleScreenShowsTheHealthText() {
         ActivityScenario.launch(PermissionsRationaleActivity::class.java)

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 5: launch and restore, e-mail sign-in and sign-up, Google/Apple redirect (running and cold start), the banner. */
+/** Launch and restore, e-mail sign-in and sign-up, Google/Apple redirect (running and cold start), the banner. */
 class SessionTest : AppTest() {
     private fun fill(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 

@@ -16,7 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10 to 18, 20 and 21: the signed-in screen against the stand-in's seeded data. */
+/** The signed-in screen against the stand-in's seeded data. */
 class ShellTest : AppTest() {
     /** The button on the same row as a text naming [name] in the same card, wherever the page is scrolled. */
     private fun beside(name: String, label: String): SemanticsMatcher {
